@@ -45,7 +45,7 @@ import org.slf4j.Logger;
 
 class ConnectionTest {
 
-    /** Answers with the raw bid request as its server id; "fail" fails, "slow..." takes 100 ms. */
+    /** Answers with the raw bid request as its server id; "fail" fails, "slow..." takes 300 ms. */
     static class LookupOnly extends MediaguardGrpc.MediaguardImplBase {
         @Override
         public void lookup(Lookup.LookupRequest request, StreamObserver<Lookup.LookupResponse> responseObserver) {
@@ -56,7 +56,7 @@ class ConnectionTest {
             }
             if (id.startsWith("slow")) {
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(300);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -66,7 +66,7 @@ class ConnectionTest {
         }
     }
 
-    /** Keeps every report and answers with a 50 ms timeout, in the Duration's nanos. */
+    /** Keeps every report and answers with a 200 ms timeout, in the Duration's nanos. */
     static class Reporting extends LookupOnly {
         final List<Lookup.ClientTelemetry> reports = new CopyOnWriteArrayList<>();
 
@@ -74,7 +74,7 @@ class ConnectionTest {
         public void telemetry(Lookup.ClientTelemetry request, StreamObserver<Lookup.TelemetryConfig> responseObserver) {
             reports.add(request);
             responseObserver.onNext(Lookup.TelemetryConfig.newBuilder()
-                    .setTimeout(Duration.newBuilder().setNanos(50_000_000))
+                    .setTimeout(Duration.newBuilder().setNanos(200_000_000))
                     .setInterval(Duration.newBuilder().setSeconds(10))
                     .build());
             responseObserver.onCompleted();
@@ -218,7 +218,7 @@ class ConnectionTest {
         Metrics.MetricReporter reporter = connection.getMetrics().new MetricReporter();
 
         reporter.report();
-        assertEquals(50, shared.get());
+        assertEquals(200, shared.get());
         connection.lookup(request("slow-1"));
         connection.lookup(request("fast-1"));
         connection.lookup(request("dotted.id"));
@@ -229,11 +229,11 @@ class ConnectionTest {
         Lookup.ClientTelemetry report = server.reports.get(1);
         assertEquals("java-unknown", report.getSdkVersion());
         assertEquals(1, report.getErrorCount());
-        assertEquals(50, report.getTimeout().getNanos());
+        assertEquals(200, report.getTimeout().getNanos());
         Lookup.Stats slow = report.getLookupStatsOrThrow("slow-1");
         assertEquals(1, slow.getRequestCount());
         assertEquals(1, slow.getTimeoutCount());
-        assertTrue(slow.getMeanLatency() >= 100 && slow.getLatency95Percentile() >= 100);
+        assertTrue(slow.getMeanLatency() >= 300 && slow.getLatency95Percentile() >= 300);
         assertEquals(0, report.getLookupStatsOrThrow("fast-1").getTimeoutCount());
         assertEquals(1, report.getLookupStatsOrThrow(Connection.FAILED_STATS_KEY).getRequestCount());
         assertEquals(List.of("FAILED", "fast-1", "slow-1"), report.getLookupStatsMap().keySet().stream().sorted().toList());
@@ -281,7 +281,7 @@ class ConnectionTest {
     void implBaseServesBothMethodsAndAnswersUnimplementedForTheOthers() throws Exception {
         Connection reporting = connect(new Reporting());
         Lookup.TelemetryConfig config = MediaguardGrpc.newFutureStub(reporting.getChannel()).telemetry(Lookup.ClientTelemetry.getDefaultInstance()).get();
-        assertEquals(50_000_000, config.getTimeout().getNanos());
+        assertEquals(200_000_000, config.getTimeout().getNanos());
         assertEquals(10, config.getInterval().getSeconds());
 
         Connection empty = connect(new MediaguardGrpc.MediaguardImplBase() {});
