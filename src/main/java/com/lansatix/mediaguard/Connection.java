@@ -46,6 +46,7 @@ public class Connection {
     private final long timeoutMs;
     private final Metrics metrics;
     private final ManagedChannel channel;
+    private NioEventLoopGroup elg;
     private final CompressionType compressionType;
     private final boolean enableFullPayloadCompression;
     static final String FAILED_STATS_KEY = "FAILED";
@@ -146,8 +147,6 @@ public class Connection {
 
         // Daemon threads, so the event loop never keeps the JVM alive by itself.
         final DefaultThreadFactory threadFactory = new DefaultThreadFactory("mediaguard-grpc-elg", true);
-
-        final NioEventLoopGroup elg;
 
         if (parallelism == null) {
             elg = new NioEventLoopGroup(Runtime.getRuntime().availableProcessors(),
@@ -306,6 +305,9 @@ public class Connection {
                 channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
+            } finally {
+                // The channel does not own the event loop group it was given.
+                elg.shutdownGracefully();
             }
         }
     }
