@@ -281,8 +281,7 @@ public class Connection {
                 }
             }, MoreExecutors.directExecutor());
 
-            ListenableFuture<Lookup.LookupResponse> response = future;
-            return response;
+            return future;
         } catch (Exception e) {
             // Covers failures thrown while starting the call, before any future exists.
             record(start, true, FAILED_STATS_KEY);
