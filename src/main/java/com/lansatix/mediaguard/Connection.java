@@ -226,7 +226,6 @@ public class Connection {
      */
     public Lookup.LookupResponse lookup(Lookup.LookupRequest req) {
         long start = System.currentTimeMillis();
-        boolean failure = false;
         Lookup.LookupResponse response;
         try {
             MediaguardGrpc.MediaguardBlockingStub lookupStub = stub;
@@ -244,12 +243,11 @@ public class Connection {
                 response = lookupStub.lookup(req);
             }
         } catch (Exception e) {
-            failure = true;
-            record(start, failure, FAILED_STATS_KEY);
+            record(start, true, FAILED_STATS_KEY);
             throw e;
         }
 
-        record(start, failure, response.getServerId());
+        record(start, false, response.getServerId());
 
         return response;
     }
