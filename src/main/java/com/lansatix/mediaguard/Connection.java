@@ -39,7 +39,7 @@ import org.slf4j.Logger;
  */
 public class Connection {
 
-    private org.slf4j.Logger logger = null;
+    private Logger logger = null;
     private MediaguardGrpc.MediaguardBlockingStub stub;
     private MediaguardGrpc.MediaguardFutureStub asyncStub;
     private AtomicLong requestTimeout = new AtomicLong();
@@ -325,7 +325,7 @@ public class Connection {
     	return requestTimeout;
     }
 
-    public void setLogger(org.slf4j.Logger log) {
+    public void setLogger(Logger log) {
         logger = log;
         metrics.setLogger(log);
     }
